@@ -14,6 +14,7 @@ import android.os.Environment
 import android.os.Handler
 import android.util.Log
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -28,8 +29,8 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.request.h.g_2
-import com.bumptech.glide.request.i.b
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.mirilor.walls4u.R
 import com.mirilor.wallpaper.hd.walls4u.custom.ActionListener
 import com.mirilor.wallpaper.hd.walls4u.custom.FancyDialogBuilder
@@ -40,28 +41,27 @@ import com.mirilor.wallpaper.hd.walls4u.editor.FilterPanel
 import com.mirilor.wallpaper.hd.walls4u.editor.TextEditDialog
 import com.mirilor.wallpaper.hd.walls4u.imageEditor.tools.ToolType
 import com.mirilor.wallpaper.hd.walls4u.imageEditor.tools.ToolsAdapter
-import e.r.c
-import e.r.m
-import e.r.o
-import g.a.a.d_2
+import androidx.transition.ChangeBounds
+import androidx.transition.TransitionManager
+import es.dmoral.toasty.Toasty
 import ja.burhanrashid52.photoeditor.PhotoEditorView
 import ja.burhanrashid52.photoeditor.PhotoFilter
 import ja.burhanrashid52.photoeditor.ViewType
-import ja.burhanrashid52.photoeditor.i
-import ja.burhanrashid52.photoeditor.j
-import ja.burhanrashid52.photoeditor.l
+import ja.burhanrashid52.photoeditor.OnPhotoEditorListener
+import ja.burhanrashid52.photoeditor.OnSaveBitmap
+import ja.burhanrashid52.photoeditor.PhotoEditor
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 
-class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Listener, EmojiFragment.Listener, ToolsAdapter.Listener, FilterPanel.Listener {
+class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListener, BrushFragment.Listener, EmojiFragment.Listener, ToolsAdapter.Listener, FilterPanel.Listener {
 
     private lateinit var mPhotoEditorView: PhotoEditorView
     private var toolsRecycler: RecyclerView? = null
     private var filterRecycler: RecyclerView? = null
     private var rootLayout: ConstraintLayout? = null
     private var currentToolLabel: TextView? = null
-    private var photoEditor: l? = null
+    private var photoEditor: PhotoEditor? = null
     private var currentBitmap: Bitmap? = null
 
     private val toolsAdapter = ToolsAdapter(this)
@@ -96,10 +96,10 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
         filterRecycler?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         filterRecycler?.adapter = filterAdapter
 
-        val builder = l.f_2(this, mPhotoEditorView)
-        builder.j(true)
-        photoEditor = builder.i()
-        photoEditor?.E(this)
+        val builder = PhotoEditor.Builder(this, mPhotoEditorView)
+        builder.setPinchTextScalable(true)
+        photoEditor = builder.build()
+        photoEditor?.setOnPhotoEditorListener(this)
         // With no "file_url" extra, nothing is loaded and fileName stays null, so a later save
         // cannot go through.
         val fileUrl = intent.getStringExtra("file_url")
@@ -119,9 +119,10 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
         filename: String,
         isWallpaper: Boolean, screens: IntArray?
     ) {
-        // Pictures/walls4uCustom is created on demand, and every save lands there under the loaded
-        // image's file name. A second save of the same image overwrites the first.
-        val myDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/walls4uCustom")
+        // Pictures/walls4uCustom (from Android Q the app's own Pictures folder, where the Custom list
+        // reads) is created on demand, and every save lands there under the loaded image's file
+        // name. A second save of the same image overwrites the first.
+        val myDir = File((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getExternalFilesDir(Environment.DIRECTORY_PICTURES) else Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)).toString() + "/walls4uCustom")
         val file = File(myDir, filename)
         if (!myDir.exists()) {
             myDir.mkdirs()
@@ -163,12 +164,12 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
             // A screens array starting with 1 shows the home-screen message. Any other value shows
             // the lock message.
             var txD =
-                d_2.r(this, if (screens != null && screens[0] == 1) getString(R.string.set_ok) else getString(R.string.set_ok_lock), Toast.LENGTH_LONG, true)
+                Toasty.success(this, if (screens != null && screens[0] == 1) getString(R.string.set_ok) else getString(R.string.set_ok_lock), Toast.LENGTH_LONG, true)
             txD.setGravity(Gravity.CENTER, 0, 0)
             txD.show()
         } else {
             var txD =
-                d_2.r(this, getString(R.string._downloaded), Toast.LENGTH_LONG, true)
+                Toasty.success(this, getString(R.string._downloaded), Toast.LENGTH_LONG, true)
             txD.setGravity(Gravity.CENTER, 0, 0)
             txD.show()
         }
@@ -197,44 +198,44 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
     /**
      * text must be non-null here or the !! throws.
      */
-    override fun x(rootView: View?, text: String?, colorCode: Int) {
-        TextEditDialog.newInstance(this, text!!, colorCode).setListener(object : TextEditDialog.Listener {
-            override fun onTextConfirmed(text: String?, colorCode: Int) {
-                photoEditor?.s(rootView, text, colorCode)
+    override fun onEditTextChangeListener(rootView: View, text: String, colorCode: Int) {
+        TextEditDialog.newInstance(this, text, colorCode).setListener(object : TextEditDialog.Listener {
+            override fun onTextConfirmed(text: String, colorCode: Int) {
+                photoEditor?.editText(rootView, text, colorCode)
                 currentToolLabel?.setText(R.string.label_text)
             }
         })
     }
 
-    override fun e(viewType: ViewType?, numberOfAddedViews: Int) {}
+    override fun onAddViewListener(viewType: ViewType, numberOfAddedViews: Int) {}
 
-    override fun b(numberOfAddedViews: Int) {}
+    override fun onTouchSourceImage(event: MotionEvent) {}
 
-    override fun z(viewType: ViewType?, numberOfAddedViews: Int) {}
+    override fun onRemoveViewListener(viewType: ViewType, numberOfAddedViews: Int) {}
 
-    override fun l(viewType: ViewType?) {}
+    override fun onStartViewChangeListener(viewType: ViewType) {}
 
-    override fun s(viewType: ViewType?) {}
+    override fun onStopViewChangeListener(viewType: ViewType) {}
 
 
-    override fun onToolSelected(toolType: ToolType?) {
+    override fun onToolSelected(toolType: ToolType) {
 
         when (toolType) {
             ToolType.BRUSH -> {
-                photoEditor?.B(true)
+                photoEditor?.setBrushDrawingMode(true)
                 currentToolLabel?.setText(R.string.label_brush)
-                brushFragment?.G1(S(), brushFragment?.K())
+                brushFragment?.show(supportFragmentManager, brushFragment?.tag)
             }
             ToolType.TEXT -> {
                 TextEditDialog.newInstance(this).setListener(object : TextEditDialog.Listener {
-                    override fun onTextConfirmed(text: String?, colorCode: Int) {
-                        photoEditor?.k(text, colorCode)
+                    override fun onTextConfirmed(text: String, colorCode: Int) {
+                        photoEditor?.addText(text, colorCode)
                         currentToolLabel?.setText(R.string.label_text)
                     }
                 })
             }
             ToolType.ERASER -> {
-                photoEditor?.m()
+                photoEditor?.brushEraser()
                 currentToolLabel?.setText(R.string.label_eraser)
             }
             ToolType.FILTER -> {
@@ -242,7 +243,7 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
                 toggleFilterPanel(true)
             }
             ToolType.EMOJI -> {
-                emojiFragment?.G1(S(), emojiFragment?.K())
+                emojiFragment?.show(supportFragmentManager, emojiFragment?.tag)
 
             }
         }
@@ -251,27 +252,27 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
 
     override fun onOpacityChanged(opacity: Int) {
         // Opacity, size and rotate changes all set the brush label.
-        photoEditor?.A(opacity)
+        photoEditor?.setOpacity(opacity)
         currentToolLabel?.setText(R.string.label_brush)
     }
 
     override fun onBrushSizeChanged(brushSize: Int) {
-        photoEditor?.F(brushSize)
+        photoEditor?.brushSize = brushSize.toFloat()
         currentToolLabel?.setText(R.string.label_brush)
     }
 
-    override fun onEmojiSelected(emoji: String?) {
-        photoEditor?.i(emoji)
+    override fun onEmojiSelected(emoji: String) {
+        photoEditor?.addEmoji(emoji)
         currentToolLabel?.setText(R.string.label_emoji)
     }
 
     override fun onRotate(rotate: Int) {
-        photoEditor?.C(rotate)
+        photoEditor?.brushColor = rotate
         currentToolLabel?.setText(R.string.label_brush)
     }
 
-    override fun onFilterSelected(photoFilter: PhotoFilter?) {
-        photoEditor?.D(photoFilter)
+    override fun onFilterSelected(photoFilter: PhotoFilter) {
+        photoEditor?.setFilterEffect(photoFilter)
     }
 
     override fun onBackPressed() {
@@ -283,8 +284,8 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
             return
         }
 
-        // Otherwise the result of w() decides between the exit dialog and leaving directly.
-        if (!photoEditor!!.w()) {
+        // Otherwise the result of isCacheEmpty decides between the exit dialog and leaving directly.
+        if (!photoEditor!!.isCacheEmpty) {
             showExitDialog()
         } else {
             super.onBackPressed()
@@ -294,8 +295,8 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.imgUndo -> photoEditor?.G()
-            R.id.imgRedo -> photoEditor?.x()
+            R.id.imgUndo -> photoEditor?.undo()
+            R.id.imgRedo -> photoEditor?.redo()
             R.id.imgSave -> saveEditedImage()
             // Close goes through the same path as the back key, so it gets the same panel and exit
             // handling.
@@ -319,7 +320,7 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
     // Slides the filter list in across the parent, or back out past its end edge.
     private fun toggleFilterPanel(open: Boolean) {
         filterPanelOpen = open
-        constraintSet.g(rootLayout)
+        constraintSet.clone(rootLayout)
         if (open) {
             constraintSet.clear(filterRecycler?.id!!, ConstraintSet.START)
             constraintSet.connect(filterRecycler?.id!!, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
@@ -330,11 +331,11 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
         }
         // AnticipateOvershootInterpolator(1.0f) makes the panel pull back slightly before moving,
         // then overshoot before settling.
-        val transition: m = c()
-        transition.a0(350)
-        transition.c0(AnticipateOvershootInterpolator(1.0f))
-        o.a(rootLayout as ViewGroup, transition)
-        constraintSet.c(rootLayout)
+        val transition: androidx.transition.Transition = ChangeBounds()
+        transition.setDuration(350)
+        transition.setInterpolator(AnticipateOvershootInterpolator(1.0f))
+        TransitionManager.beginDelayedTransition(rootLayout as ViewGroup, transition)
+        constraintSet.applyTo(rootLayout)
     }
 
     private fun showExitDialog() {
@@ -377,14 +378,14 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
 
             GlideApp.with(this)
                 .asBitmap().load(file)
-                .into(object : g_2<Bitmap>() {
+                .into(object : SimpleTarget<Bitmap>() {
                     // On a load failure, the error drawable is shown in the editor's source view.
-                    override fun c(errorDrawable: Drawable?) {
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
                         mPhotoEditorView.source.setImageDrawable(errorDrawable)
-                        super.c(errorDrawable)
+                        super.onLoadFailed(errorDrawable)
                     }
 
-                    override fun b(resource: Bitmap, animation: b<in Bitmap>?) {
+                    override fun onResourceReady(resource: Bitmap, animation: Transition<in Bitmap>?) {
 
                         mPhotoEditorView.source.setImageBitmap(resource)
                         Log.e("loaded", "bitmap")
@@ -400,13 +401,13 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
             GlideApp.with(this)
                 .asBitmap()
                 .load(url)
-                .into(object : g_2<Bitmap>() {
-                    override fun c(errorDrawable: Drawable?) {
+                .into(object : SimpleTarget<Bitmap>() {
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
                         mPhotoEditorView.source.setImageDrawable(errorDrawable)
-                        super.c(errorDrawable)
+                        super.onLoadFailed(errorDrawable)
                     }
 
-                    override fun b(resource: Bitmap, animation: b<in Bitmap>?) {
+                    override fun onResourceReady(resource: Bitmap, animation: Transition<in Bitmap>?) {
 
                         mPhotoEditorView.source.setImageBitmap(resource)
                         Log.e("loaded", "bitmap")
@@ -420,7 +421,7 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
 
             // Request code 1973 must match the check in onRequestPermissionsResult and the request
             // in saveWallpaper.
-            if (e.h.j.a.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -446,17 +447,11 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
 
     private fun saveEditedImage() {
         // A successful export stores the bitmap and then starts the permission check and
-        // target-choice flow. A failed export clears the stored bitmap, so a later save has
-        // nothing to write.
-        photoEditor?.y(object : j {
-            override fun a(imagePath: Bitmap?) {
+        // target-choice flow.
+        photoEditor?.saveAsBitmap(object : OnSaveBitmap {
+            override fun onBitmapReady(imagePath: Bitmap) {
                 setCurrentBitmap(imagePath)
                 requestStoragePermission()
-            }
-
-            override fun b(exception: Exception?) {
-                exception?.printStackTrace()
-                setCurrentBitmap(null)
             }
         })
     }
@@ -469,7 +464,7 @@ class PhotoEdit : AppCompatActivity(), i, View.OnClickListener, BrushFragment.Li
         this.screens = screens
         try {
             // The permission is checked again because this can be reached after it was revoked.
-            if (e.h.j.a.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE),

@@ -15,14 +15,14 @@ import androidx.preference.PreferenceManager
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
-import com.google.android.gms.ads.k
+import com.google.android.gms.ads.LoadAdError
 import com.mirilor.walls4u.R
 
 import com.mirilor.wallpaper.hd.walls4u.custom.ActionListener
 import com.mirilor.wallpaper.hd.walls4u.custom.FancyDialogBuilder
 import com.mirilor.wallpaper.hd.walls4u.data.AppConfig
 
-import f.a.a.c.f_2
+import com.google.android.ump.UserMessagingPlatform
 
 /**
  * Opens MainActivity after the age dialog, the consent step and at most one interstitial load, or
@@ -73,14 +73,14 @@ class Splash : AppCompatActivity() {
         val age = PreferenceManager.getDefaultSharedPreferences(this)
             .getInt("userAge", 0)
 
-        AppConfig.setBannerAdId(
+        AppConfig.bannerAdId = (
             if (age < 14)
                 "ca-app-pub-0000000000000000/0000000001"
             else
                 "ca-app-pub-0000000000000000/0000000002"
         )
 
-        AppConfig.setInterstitialAdId("ca-app-pub-0000000000000000/0000000003")
+        AppConfig.interstitialAdId = "ca-app-pub-0000000000000000/0000000003"
         AppConfig.setPlaceholder("ca-app-pub-0000000000000000/0000000004")
 
         // Ad request settings by the selected age group
@@ -93,27 +93,27 @@ class Splash : AppCompatActivity() {
         }
         val tagForUnderAge = age != 18
 
-        val configBuilder = MobileAds.getRequestConfiguration().e()
-        configBuilder.c(if (forChildren) 1 else 0)
-        configBuilder.b(contentRating)
-        configBuilder.d(if (tagForUnderAge) 1 else 0)
-        MobileAds.setRequestConfiguration(configBuilder.a())
+        val configBuilder = MobileAds.getRequestConfiguration().toBuilder()
+        configBuilder.setTagForChildDirectedTreatment(if (forChildren) 1 else 0)
+        configBuilder.setMaxAdContentRating(contentRating)
+        configBuilder.setTagForUnderAgeOfConsent(if (tagForUnderAge) 1 else 0)
+        MobileAds.setRequestConfiguration(configBuilder.build())
 
         MobileAds.initialize(this) {}
         loadInterstitial()
     }
 
-    private fun showConsentForm(consentInformation: f.a.a.c.c, tagForUnderAge: Boolean) {
-        f_2.b(
+    private fun showConsentForm(consentInformation: com.google.android.ump.ConsentInformation, tagForUnderAge: Boolean) {
+        UserMessagingPlatform.loadConsentForm(
             this,
-            f_2.b { consentForm ->
-                if (consentInformation.c() == 2) {
-                    consentForm.a(this) { showConsentForm(consentInformation, tagForUnderAge) }
+            UserMessagingPlatform.OnConsentFormLoadSuccessListener { consentForm ->
+                if (consentInformation.getConsentStatus() == 2) {
+                    consentForm.show(this) { showConsentForm(consentInformation, tagForUnderAge) }
                 } else {
                     initAds()
                 }
             },
-            f_2.a { initAds() }
+            UserMessagingPlatform.OnConsentFormLoadFailureListener { initAds() }
         )
     }
 
@@ -125,13 +125,13 @@ class Splash : AppCompatActivity() {
             return
         }
         startTimeout()
-        val adRequest = AdRequest.a().c()
-        com.google.android.gms.ads.v.a.a(
+        val adRequest = AdRequest.Builder().build()
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(
             this,
-            AppConfig.getBannerAdId(),
+            AppConfig.bannerAdId,
             adRequest,
-            object : com.google.android.gms.ads.v.b() {
-                override fun a(loadAdError: k) {
+            object : com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     // Whichever of timeout or load result comes first wins; the loser returns.
                     if (timedOut) return
                     timer?.cancel()
@@ -139,7 +139,7 @@ class Splash : AppCompatActivity() {
                     startMainActivity(false)
                 }
 
-                override fun b(interstitialAd: com.google.android.gms.ads.v.a) {
+                override fun onAdLoaded(interstitialAd: com.google.android.gms.ads.interstitial.InterstitialAd) {
                     if (timedOut) return
                     timer?.cancel()
                     MainActivity.preloadedInterstitial = interstitialAd
@@ -150,24 +150,24 @@ class Splash : AppCompatActivity() {
     }
 
     private fun requestConsent(tagForUnderAge: Boolean) {
-        val debugSettings = f.a.a.c.a.a_2(this)
-        debugSettings.c(1)
-        debugSettings.a("00000000-0000-0000-0000-000000000000")
-        debugSettings.b()
+        val debugSettings = com.google.android.ump.ConsentDebugSettings.Builder(this)
+        debugSettings.setDebugGeography(1)
+        debugSettings.addTestDeviceHashedId("00000000-0000-0000-0000-000000000000")
+        debugSettings.build()
 
-        val requestBuilder = f.a.a.c.d_2.a()
-        requestBuilder.b(tagForUnderAge)
-        val consentRequest = requestBuilder.a()
+        val requestBuilder = com.google.android.ump.ConsentRequestParameters.Builder()
+        requestBuilder.setTagForUnderAgeOfConsent(tagForUnderAge)
+        val consentRequest = requestBuilder.build()
 
-        val consentInformation = f_2.a(this)
-        // With the "Consent Reset" extra, d() is called before the new request.
+        val consentInformation = UserMessagingPlatform.getConsentInformation(this)
+        // With the "Consent Reset" extra, reset() is called before the new request.
         if (intent.hasExtra("Consent Reset")) {
-            consentInformation.d()
+            consentInformation.reset()
         }
 
-        consentInformation.b(this, consentRequest,
+        consentInformation.requestConsentInfoUpdate(this, consentRequest,
             {
-                if (consentInformation.a()) {
+                if (consentInformation.isConsentFormAvailable()) {
                     showConsentForm(consentInformation, tagForUnderAge)
                 } else {
                     initAds()

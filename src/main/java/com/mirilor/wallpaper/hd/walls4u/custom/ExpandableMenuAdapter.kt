@@ -40,7 +40,7 @@ class ExpandableMenuAdapter : ExpandableListAdapter {
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View {
         var convertView = convertView
 
-        val childText = getChild(groupPosition, childPosition).getName()
+        val childText = getChild(groupPosition, childPosition).name
 
         if (convertView == null) {
             // With a null parent, the layout params on the root of listgroup_child are not
@@ -83,7 +83,7 @@ class ExpandableMenuAdapter : ExpandableListAdapter {
 
     override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?): View {
         var convertView = convertView
-        val headerTitle = getGroup(groupPosition).getName()
+        val headerTitle = getGroup(groupPosition).name
 
         if (convertView == null) {
             val infalInflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

@@ -3,4 +3,4 @@ package com.mirilor.wallpaper.hd.walls4u.custom
 /**
  * Adds no members; all behaviour comes from the superclass.
  */
-class GenericFileProvider : e.h.j.b()
+class GenericFileProvider : androidx.core.content.FileProvider()

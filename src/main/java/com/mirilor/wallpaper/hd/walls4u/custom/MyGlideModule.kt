@@ -7,19 +7,20 @@ import com.bumptech.glide.Registry
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
 
-import okhttp3.y
+import okhttp3.OkHttpClient
 
-class MyGlideModule : com.bumptech.glide.n.a() {
+@com.bumptech.glide.annotation.GlideModule
+class MyGlideModule : com.bumptech.glide.module.AppGlideModule() {
     /**
      * Builds one OkHttp client here and registers it through Glide's okhttp3 integration factory;
      * both builder calls take 30 seconds.
      */
-    override fun a(context: Context, glide: com.bumptech.glide.c, registry: Registry) {
-        val builder = y.a()
-        builder.G(30, TimeUnit.SECONDS)
-        builder.b(30, TimeUnit.SECONDS)
-        val client: y = builder.a()
-        val factory = com.bumptech.glide.integration.okhttp3.c.a(client)
-        glide.j().r(com.bumptech.glide.load.i.g_2::class.java, InputStream::class.java, factory)
+    override fun registerComponents(context: Context, glide: com.bumptech.glide.Glide, registry: Registry) {
+        val builder = OkHttpClient.Builder()
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.connectTimeout(30, TimeUnit.SECONDS)
+        val client: OkHttpClient = builder.build()
+        val factory = com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(client)
+        glide.registry.replace(com.bumptech.glide.load.model.GlideUrl::class.java, InputStream::class.java, factory)
     }
 }

@@ -124,7 +124,7 @@ class CategoryListFragment : Fragment() {
                 items = CategoryStorage().loadCategories(
                     activity?.applicationContext!!,
                     category
-                )
+                ).toMutableList()
             }
         }
 

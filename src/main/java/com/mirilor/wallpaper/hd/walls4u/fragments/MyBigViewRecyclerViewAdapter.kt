@@ -119,8 +119,8 @@ class MyBigViewRecyclerViewAdapter(
                                 CategoryItem(
                                     -1,
                                     1, "", "", "", "", "", "", -1, -1, "", "ad",
-                                    custom = true,
-                                    index = 0
+                                    isAd = true,
+                                    adType = 0
                                 )
                             )
                         } else {
@@ -245,12 +245,12 @@ class MyBigViewRecyclerViewAdapter(
                         // Non-I/O failures take the first branch. I/O failures, including
                         // timeouts, are then split by a connectivity check with a 5000 timeout.
                         if (e !is IOException && e !is SocketTimeoutException) {
-                            NetworkErrorSupport.showError(3, it)
+                            errorMessage = NetworkErrorSupport.helper.errorMessage(3, it)
                         } else {
-                            if (NetworkErrorSupport.isConnected(5000)) {
-                                NetworkErrorSupport.showError(2, it)
+                            if (NetworkErrorSupport.helper.isReachable(5000)) {
+                                errorMessage = NetworkErrorSupport.helper.errorMessage(2, it)
                             } else {
-                                NetworkErrorSupport.showError(1, it)
+                                errorMessage = NetworkErrorSupport.helper.errorMessage(1, it)
                             }
                         }
 
@@ -292,7 +292,7 @@ class MyBigViewRecyclerViewAdapter(
         }
     }
 
-    private fun getImageUrl(item: CategoryItem): URL {
+    fun getImageUrl(item: CategoryItem): URL {
         return URL(
             when (screenType) {
                 // File names differ by screen type, and HD is the fallback for any other type.

@@ -127,7 +127,7 @@ class MyCategoryItemRecyclerViewAdapter(
                     mValues.addAll(list)
                     PAGE_SIZE = list.size
                     loading = false
-                    if (mCategory == AppConfig.getCategories()[0]) {
+                    if (mCategory == AppConfig.categories[0]) {
                         PreferenceManager.getDefaultSharedPreferences(mActivity!!).edit().putInt("last_id_from_db", mValues[0].id).apply()
                     }
                 }
@@ -203,7 +203,7 @@ class MyCategoryItemRecyclerViewAdapter(
                     val list = Gson().fromJson<List<CategoryItem>>(response.toString(),
                             object : TypeToken<List<CategoryItem>>() {}.type)
                     mValues.addAll(0, list)
-                    if (mCategory == AppConfig.getCategories()[0]) {
+                    if (mCategory == AppConfig.categories[0]) {
                         PreferenceManager.getDefaultSharedPreferences(mActivity!!).edit().putInt("last_id_from_db", mValues[0].id).apply()
                     }
                     PAGE_SIZE = list.size

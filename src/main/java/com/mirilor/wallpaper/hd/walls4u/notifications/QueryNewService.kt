@@ -14,7 +14,7 @@ import android.util.Log
 import android.widget.RemoteViews
 
 import androidx.core.app.TaskStackBuilder
-import androidx.core.app.h_2
+import androidx.core.app.NotificationCompat
 import androidx.preference.PreferenceManager
 
 import com.google.gson.Gson
@@ -77,7 +77,7 @@ class QueryNewService : JobService() {
 
     private fun requestNewCount(prefs: SharedPreferences, jobParams: JobParameters?) {
         Log.e("will request new", "from server: starting...")
-        val servers: Servers.Services = Servers.getServices(this)
+        val servers: Servers.Services = Servers.buildServices(this)
         // Defaults to 0 before any count is stored, so the first query asks for every id above 0.
         val lastIdFromDB = prefs.getInt("last_id_from_db", 0)
         try {
@@ -91,7 +91,7 @@ class QueryNewService : JobService() {
                 "UTF-8"
             )
             data += "&" + URLEncoder.encode("catName", "UTF-8") + "=" + URLEncoder.encode(
-                AppConfig.getCategories()[0],
+                AppConfig.categories[0],
                 "UTF-8"
             )
             data += "&" + URLEncoder.encode("searchField", "UTF-8") + "=" + URLEncoder.encode(
@@ -123,10 +123,10 @@ class QueryNewService : JobService() {
                 reader.close()
                 Log.e("Response :", sb.toString())
                 val gson = Gson()
-                val newCount = gson.fromJson<NewCount>(
+                val newCount = gson.fromJson<List<NewCount>>(
                     sb.toString(),
-                    object : TypeToken<NewCount>() {}.type
-                )
+                    object : TypeToken<List<NewCount>>() {}.type
+                )[0]
                 // The stored id advances by the number of new items, e.g. 100 plus 5 new gives
                 // 105, so the next query starts past them.
                 if (newCount.ids != 0L) {
@@ -163,17 +163,17 @@ class QueryNewService : JobService() {
         stackBuilder.addParentStack(MainActivity::class.java)
         stackBuilder.addNextIntent(resultIntent)
         val resultPendingIntent: PendingIntent =
-            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
-        val builder: h_2.e_2 =
-            h_2.e_2(this, channelId)
-                .C(h_2.f_2())
-        builder.q(contentView)
-        builder.A(R.mipmap.set_wallpaper)
-        builder.u(BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher))
-        builder.l(1)
-        builder.x(1)
-        builder.n(resultPendingIntent)
+            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)!!
+        val builder: NotificationCompat.Builder =
+            NotificationCompat.Builder(this, channelId)
+                .setStyle(NotificationCompat.DecoratedCustomViewStyle())
+        builder.setCustomContentView(contentView)
+        builder.setSmallIcon(R.mipmap.set_wallpaper)
+        builder.setLargeIcon(BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher))
+        builder.setBadgeIconType(1)
+        builder.setPriority(1)
+        builder.setContentIntent(resultPendingIntent)
         // The fixed id makes each new notification replace the previous one.
-        notificationManager.notify(1973, builder.a())
+        notificationManager.notify(1973, builder.build())
     }
 }
