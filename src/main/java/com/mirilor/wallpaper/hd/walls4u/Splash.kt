@@ -191,6 +191,7 @@ class Splash : AppCompatActivity() {
         fancyDialog.setMessage("")
         fancyDialog.setCustomView(view)
         fancyDialog.setCancelable(false)
+        fancyDialog.setDismissOnClick(false)
         val positiveText = getString(R.string.ok)
         fancyDialog.setPositiveText(positiveText)
         fancyDialog.setPositiveListener(object : ActionListener {

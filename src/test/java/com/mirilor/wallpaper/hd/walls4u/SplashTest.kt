@@ -1,28 +1,83 @@
 package com.mirilor.wallpaper.hd.walls4u
 
+import android.app.Activity
+import android.app.Dialog
 import android.widget.Button
 import android.widget.Spinner
 import androidx.preference.PreferenceManager
+import com.google.android.gms.ads.MobileAds
 import com.mirilor.walls4u.R
+import com.mirilor.wallpaper.hd.walls4u.data.AppConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+
+    private fun startSplash(): Activity {
+        AppConfig.bannerAdId = "unset"
+        return Robolectric.buildActivity(Splash::class.java).setup().get()
+    }
+
+    private fun mainStartedBy(splash: Activity) = shadowOf(splash).nextStartedActivity.also {
+        assertEquals(MainActivity::class.java.name, it.component!!.className)
+        assertFalse(it.hasExtra("Splash"))
+    }
+
     @Test
     fun firstStartAsksAgeThenOpensMain() {
-        val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
+        val splash = startSplash()
         waitFor { ShadowDialog.getLatestDialog() != null }
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        // OK with the prompt still selected keeps the dialog open and saves nothing
+        dialog.findViewById<Button>(R.id.positiveBtn).performClick()
+        assertTrue(dialog.isShowing)
+        assertEquals(0, prefs.getInt("userAge", 0))
+
         dialog.findViewById<Spinner>(R.id.age_sp).setSelection(3)
         waitFor { true }
         dialog.findViewById<Button>(R.id.positiveBtn).performClick()
-        waitFor { shadowOf(splash).nextStartedActivity != null }
-        assertEquals(18, PreferenceManager.getDefaultSharedPreferences(splash).getInt("userAge", 0))
+        waitFor { splash.isFinishing }
+        mainStartedBy(splash)
+        assertFalse(dialog.isShowing)
+        assertEquals(18, prefs.getInt("userAge", 0))
+        val config = MobileAds.getRequestConfiguration()
+        assertEquals("MA", config.maxAdContentRating)
+        assertEquals(0, config.tagForChildDirectedTreatment)
+        assertEquals(0, config.tagForUnderAgeOfConsent)
+        assertEquals("ca-app-pub-0000000000000000/0000000002", AppConfig.bannerAdId)
+    }
+
+    @Test
+    fun savedAgeGoesStraightToConsentAndChildSafeAds() {
+        prefs.edit().putInt("userAge", 10).commit()
+        val splash = startSplash()
+        waitFor { splash.isFinishing }
+        assertNull(ShadowDialog.getLatestDialog())
+        mainStartedBy(splash)
+        val config = MobileAds.getRequestConfiguration()
+        assertEquals("PG", config.maxAdContentRating)
+        assertEquals(1, config.tagForChildDirectedTreatment)
+        assertEquals(1, config.tagForUnderAgeOfConsent)
+        assertEquals("ca-app-pub-0000000000000000/0000000001", AppConfig.bannerAdId)
+    }
+
+    @Test
+    fun unlockedAdsOpenMainWithoutAdSetup() {
+        prefs.edit().putInt("userAge", 14).putBoolean("ads_unlocked", true).commit()
+        val splash = startSplash()
+        waitFor { splash.isFinishing }
+        mainStartedBy(splash)
+        assertEquals("unset", AppConfig.bannerAdId)
     }
 }

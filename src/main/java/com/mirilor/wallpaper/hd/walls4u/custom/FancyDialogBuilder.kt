@@ -130,8 +130,8 @@ class FancyDialogBuilder(private val activity: Activity) {
         } else {
             negativeBtn.visibility = View.INVISIBLE
         }
-        // Only the stop button honours dismissOnClick. The positive and negative buttons always
-        // dismiss after their listener runs.
+        // The stop and positive buttons honour dismissOnClick. The negative button always
+        // dismisses after its listener runs.
         if (stopListener != null) {
             stopButton.setOnClickListener(View.OnClickListener {
                 stopListener!!.onAction()
@@ -148,7 +148,7 @@ class FancyDialogBuilder(private val activity: Activity) {
         if (positiveListener != null) {
             positiveBtn.setOnClickListener(View.OnClickListener {
                 positiveListener!!.onAction()
-                toDismiss.dismiss()
+                if (isDismissOnClick()) toDismiss.dismiss()
             })
         } else {
             // With no listener, the positive button still closes the dialog.

@@ -21,6 +21,6 @@ class MyGlideModule : com.bumptech.glide.module.AppGlideModule() {
         builder.connectTimeout(30, TimeUnit.SECONDS)
         val client: OkHttpClient = builder.build()
         val factory = com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(client)
-        glide.registry.replace(com.bumptech.glide.load.model.GlideUrl::class.java, InputStream::class.java, factory)
+        registry.replace(com.bumptech.glide.load.model.GlideUrl::class.java, InputStream::class.java, factory)
     }
 }
