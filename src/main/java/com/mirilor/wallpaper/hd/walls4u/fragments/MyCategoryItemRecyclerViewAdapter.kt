@@ -281,7 +281,7 @@ class MyCategoryItemRecyclerViewAdapter(
             val layoutManager = mRecyclerView.layoutManager as GridLayoutManager
             layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
-                    return if ((position + 1) % 19 == 0 && position > 0) 3 else 1
+                    return if ((position + 1) % 19 == 0 && position > 0 && !adsUnlocked) 3 else 1
                 }
             }
             if (mCategory != "My Wallpapers" && mCategory != "Custom") {
@@ -299,6 +299,7 @@ class MyCategoryItemRecyclerViewAdapter(
                 if (mValues.size > 0) {
                     val lastId = mValues[0].id
                     Log.e("latest id is :", lastId.toString())
+                    loading = true
                     val scope = CoroutineScope(Dispatchers.Main)
                     scope.launch {
                         var newIds = 0L
@@ -346,6 +347,7 @@ class MyCategoryItemRecyclerViewAdapter(
                                     mSearchField, mCategory, mValues[0].id)
                         } else if (needReload && newIds > 49) {
                             mValues.clear()
+                            notifyDataSetChanged()
                             loadInitialData()
                         } else {
                             loading = false
@@ -362,11 +364,11 @@ class MyCategoryItemRecyclerViewAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mValues.size + mValues.size / 19
+        return if (adsUnlocked) mValues.size else mValues.size + mValues.size / 19
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if ((position + 1) % 19 == 0 && position > 0) adViewType else itemViewType
+        return if ((position + 1) % 19 == 0 && position > 0 && !adsUnlocked) adViewType else itemViewType
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -517,7 +519,7 @@ class MyCategoryItemRecyclerViewAdapter(
             with(h.itemView) {
                 tag = position
                 setOnClickListener {
-                    val clickPosition = it.tag as Int
+                    val clickPosition = h.adapterPosition
                     mListener?.onItemClick(clickPosition)
                 }
             }
