@@ -34,6 +34,13 @@ class SplashTest {
         assertFalse(it.hasExtra("Splash"))
     }
 
+    /** The ad request configuration and banner id that Splash set for the user's age. */
+    private fun assertAdSetup(rating: String, childDirected: Int, underAge: Int, bannerId: String) {
+        val config = MobileAds.getRequestConfiguration()
+        assertEquals(listOf(rating, childDirected, underAge, bannerId), listOf(config.maxAdContentRating,
+            config.tagForChildDirectedTreatment, config.tagForUnderAgeOfConsent, AppConfig.bannerAdId))
+    }
+
     @Test
     fun firstStartAsksAgeThenOpensMain() {
         val splash = startSplash()
@@ -51,11 +58,7 @@ class SplashTest {
         mainStartedBy(splash)
         assertFalse(dialog.isShowing)
         assertEquals(18, prefs.getInt("userAge", 0))
-        val config = MobileAds.getRequestConfiguration()
-        assertEquals("MA", config.maxAdContentRating)
-        assertEquals(0, config.tagForChildDirectedTreatment)
-        assertEquals(0, config.tagForUnderAgeOfConsent)
-        assertEquals("ca-app-pub-0000000000000000/0000000002", AppConfig.bannerAdId)
+        assertAdSetup("MA", 0, 0, "ca-app-pub-0000000000000000/0000000002")
     }
 
     @Test
@@ -65,11 +68,7 @@ class SplashTest {
         waitFor { splash.isFinishing }
         assertNull(ShadowDialog.getLatestDialog())
         mainStartedBy(splash)
-        val config = MobileAds.getRequestConfiguration()
-        assertEquals("PG", config.maxAdContentRating)
-        assertEquals(1, config.tagForChildDirectedTreatment)
-        assertEquals(1, config.tagForUnderAgeOfConsent)
-        assertEquals("ca-app-pub-0000000000000000/0000000001", AppConfig.bannerAdId)
+        assertAdSetup("PG", 1, 1, "ca-app-pub-0000000000000000/0000000001")
     }
 
     @Test
