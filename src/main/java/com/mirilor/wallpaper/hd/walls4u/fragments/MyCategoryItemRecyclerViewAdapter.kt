@@ -517,7 +517,6 @@ class MyCategoryItemRecyclerViewAdapter(
                 }
             }
             with(h.itemView) {
-                tag = position
                 setOnClickListener {
                     val clickPosition = h.adapterPosition
                     mListener?.onItemClick(clickPosition)
