@@ -126,6 +126,7 @@ class MainActivity : AppCompatActivity(), CategoryListFragment.OnCategoryInterac
         menu.setOnGroupClickListener { _, _, group, _ ->
             val header = headers[group]
             if (header.name == "Settings") {
+                title = header.name
                 showFragment(SettingsFragment.newInstance())
             } else if (!header.hasChildren) {
                 openList(header.name, "keywords")

@@ -70,7 +70,7 @@ class CategoryListTest {
         assertEquals(fetch("catName=Nature&limit=54").ids(), list.items.ids())
 
         val blue = main.open("Blue", 1, AppConfig.colorNames.indexOf("Blue"))
-        waitFor { blue.items.size == 27 }
+        waitFor { blue.items.size == 27 && blue.recyclerView.childCount > 0 } // shown: no page lands in a later test
         assertTrue(blue.items.all { "Blue" in it.colors.split(",") })
     }
 

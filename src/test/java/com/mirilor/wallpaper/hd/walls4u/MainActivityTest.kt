@@ -4,6 +4,7 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.widget.ExpandableListView
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import com.mirilor.walls4u.R
 import com.mirilor.wallpaper.hd.walls4u.data.AppConfig
 import com.mirilor.wallpaper.hd.walls4u.fragments.CategoryListFragment
@@ -26,9 +27,12 @@ class MainActivityTest {
 
     private fun MainActivity.list() = supportFragmentManager.findFragmentById(R.id.content) as? CategoryListFragment
 
+    /** The list shows rows: its page has reached the main thread, so none lands in a later test. */
+    private fun MainActivity.listShown() = ((list()?.view as? RecyclerView)?.childCount ?: 0) > 0
+
     private fun startMain(intent: Intent? = null): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        waitFor { main.list()?.items?.isNotEmpty() == true }
+        waitFor { main.listShown() }
         return main
     }
 
@@ -53,7 +57,7 @@ class MainActivityTest {
         menu.performItemClick(null, 0, 0) // "Categories" expands
         waitFor { menu.isGroupExpanded(0) }
         menu.performItemClick(null, 1 + AppConfig.categories.indexOf("Space"), 0)
-        waitFor { main.list()?.arguments?.getString("category") == "Space" && main.list()!!.items.isNotEmpty() }
+        waitFor { main.list()?.arguments?.getString("category") == "Space" && main.listShown() }
         val items = main.list()!!.items
         assertEquals(20, items.size)
         assertTrue(items.all { "Space" in it.keywords.split(",") })

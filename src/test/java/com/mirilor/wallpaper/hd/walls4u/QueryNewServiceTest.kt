@@ -3,6 +3,7 @@ package com.mirilor.wallpaper.hd.walls4u
 import android.app.NotificationManager
 import android.content.Context
 import androidx.preference.PreferenceManager
+import com.mirilor.wallpaper.hd.walls4u.custom.Servers
 import com.mirilor.wallpaper.hd.walls4u.notifications.QueryNewService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The new-wallpaper notification (job 8), with the servers configured as MainActivity does. */
+/** The new-wallpaper notification (job 8), with the servers configured as MainActivity does, or by the job in a fresh process. */
 @RunWith(RobolectricTestRunner::class)
 class QueryNewServiceTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -37,8 +38,9 @@ class QueryNewServiceTest {
     }
 
     @Test
-    fun newerWallpapersAreNotifiedAndCounted() {
-        prefs.edit().putInt("last_id_from_db", 70).commit()
+    fun newerWallpapersAreNotifiedAndCountedInAFreshProcess() {
+        Servers.sortedServers = ArrayList() // MainActivity never ran in this process
+        prefs.edit().putInt("last_id_from_db", 75).commit()
         runJob()
         val notification = notifications.getNotification(1973)
         assertNotNull(notification)

@@ -49,7 +49,7 @@ class QueryNewService : JobService() {
 
         // onStartJob runs on the main thread, so the network query is moved to a background
         // dispatcher.
-        CoroutineScope(Dispatchers.Main).launch {
+        fun query() = CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.Default) {
                 try {
                     requestNewCount(prefs, params)
@@ -58,6 +58,15 @@ class QueryNewService : JobService() {
                 }
             }
         }
+        // In a process where MainActivity never ran, the servers are configured first.
+        if (Servers.sortedServers.isEmpty())
+            Servers.setServersFromConfig(this, getString(R.string.servers), resources.getInteger(R.integer.server_timeout),
+                object : Servers.ResultCallback {
+                    override fun onResult(result: String) {
+                        query()
+                    }
+                })
+        else query()
         // Returning true tells the system that work continues on another thread, so jobFinished
         // must be called on every path of requestNewCount.
         return true
