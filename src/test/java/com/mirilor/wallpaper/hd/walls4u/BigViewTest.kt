@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mirilor.walls4u.R
 import com.mirilor.wallpaper.hd.walls4u.custom.Servers
-import com.mirilor.wallpaper.hd.walls4u.fragments.CategoryListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -24,7 +23,7 @@ class BigViewTest {
 
     private lateinit var main: MainActivity
     private lateinit var big: RecyclerView
-    private val list get() = main.supportFragmentManager.findFragmentById(R.id.content) as CategoryListFragment
+    private val list get() = main.list()!!
 
     /**
      * MainActivity with New Wallpapers (ids 80 down to 54), the big view opened by tapping preview
@@ -32,7 +31,7 @@ class BigViewTest {
      */
     private fun open(position: Int, servers: String? = null) {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { (main.supportFragmentManager.findFragmentById(R.id.content) as? CategoryListFragment)?.items?.size == 27 }
+        waitFor { main.list()?.items?.size == 27 }
         if (servers != null) { // the only seam: MainActivity keeps the services it built from R.string.servers
             configureServers(servers)
             MainActivity::class.java.getDeclaredField("services").apply { isAccessible = true }

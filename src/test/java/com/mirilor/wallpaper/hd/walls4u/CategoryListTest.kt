@@ -41,8 +41,6 @@ class CategoryListTest {
         waitFor { main.list()?.items?.run { size == 27 && first().id == 80 } == true }
     }
 
-    private fun MainActivity.list() = supportFragmentManager.findFragmentById(R.id.content) as? CategoryListFragment
-
     /** Clicks a menu group, or its [child]; answers the list then shown for [name]. */
     private fun MainActivity.open(name: String, group: Int, child: Int = -1): CategoryListFragment {
         val menu = findViewById<ExpandableListView>(R.id.menu)
@@ -70,7 +68,7 @@ class CategoryListTest {
         assertEquals(fetch("catName=Nature&limit=54").ids(), list.items.ids())
 
         val blue = main.open("Blue", 1, AppConfig.colorNames.indexOf("Blue"))
-        waitFor { blue.items.size == 27 && blue.recyclerView.childCount > 0 } // shown: no page lands in a later test
+        waitFor { blue.items.size == 27 && main.listShown() }
         assertTrue(blue.items.all { "Blue" in it.colors.split(",") })
     }
 

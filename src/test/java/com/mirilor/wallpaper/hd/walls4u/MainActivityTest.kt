@@ -4,10 +4,8 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.widget.ExpandableListView
 import androidx.preference.PreferenceManager
-import androidx.recyclerview.widget.RecyclerView
 import com.mirilor.walls4u.R
 import com.mirilor.wallpaper.hd.walls4u.data.AppConfig
-import com.mirilor.wallpaper.hd.walls4u.fragments.CategoryListFragment
 import com.mirilor.wallpaper.hd.walls4u.fragments.SettingsFragment
 import com.mirilor.wallpaper.hd.walls4u.notifications.QueryNewService
 import org.junit.Assert.assertEquals
@@ -24,11 +22,6 @@ import org.robolectric.shadows.ShadowLog
 class MainActivityTest {
     @Before
     fun startServer() = TestServer.ensureRunning()
-
-    private fun MainActivity.list() = supportFragmentManager.findFragmentById(R.id.content) as? CategoryListFragment
-
-    /** The list shows rows: its page has reached the main thread, so none lands in a later test. */
-    private fun MainActivity.listShown() = ((list()?.view as? RecyclerView)?.childCount ?: 0) > 0
 
     private fun startMain(intent: Intent? = null): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

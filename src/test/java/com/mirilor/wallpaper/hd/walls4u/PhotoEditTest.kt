@@ -88,11 +88,10 @@ class PhotoEditTest {
         assertTrue(wallpapers.getBitmap(FLAG_SYSTEM) == null && wallpapers.getBitmap(FLAG_LOCK) == null)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = { main.supportFragmentManager.findFragmentById(R.id.content) as? CategoryListFragment }
-        waitFor { list() != null }
+        waitFor { main.list() != null }
         main.findViewById<ExpandableListView>(R.id.menu).performItemClick(null, 4, 0)
-        waitFor { list()?.arguments?.getString(CategoryListFragment.ARG_CATEGORY) == "Custom" && list()!!.view != null }
-        assertEquals(listOf(File(custom, "mine.jpg").path), list()!!.items.map { it.url })
+        waitFor { main.list()?.arguments?.getString(CategoryListFragment.ARG_CATEGORY) == "Custom" && main.list()!!.view != null }
+        assertEquals(listOf(File(custom, "mine.jpg").path), main.list()!!.items.map { it.url })
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.widget.Button
 import android.widget.Spinner
 import com.mirilor.walls4u.R
-import com.mirilor.wallpaper.hd.walls4u.fragments.CategoryListFragment
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,10 +49,10 @@ class StartApp {
         waitFor { splash.isFinishing }
         val next = shadowOf(splash).nextStartedActivity
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        waitFor(30_000) { (main.supportFragmentManager.findFragmentById(R.id.content) as? CategoryListFragment)?.items?.isNotEmpty() == true }
+        waitFor(30_000) { main.list()?.items?.isNotEmpty() == true }
         val imagesLoaded = System.currentTimeMillis() + 3000 // previews come from the server
         waitFor { System.currentTimeMillis() > imagesLoaded }
-        val list = main.supportFragmentManager.findFragmentById(R.id.content) as CategoryListFragment
+        val list = main.list()!!
         println("screen: ${main.javaClass.simpleName}, list \"${main.title}\", ${list.items.size} items")
         list.items.take(5).forEach { println("  #${it.id} ${it.nameFHD} by ${it.author} (${it.keywords})") }
 

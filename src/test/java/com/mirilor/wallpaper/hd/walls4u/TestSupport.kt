@@ -1,7 +1,10 @@
 package com.mirilor.wallpaper.hd.walls4u
 
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.mirilor.walls4u.R
 import com.mirilor.wallpaper.hd.walls4u.custom.Servers
+import com.mirilor.wallpaper.hd.walls4u.fragments.CategoryListFragment
 import java.net.Socket
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
@@ -33,6 +36,12 @@ fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The list MainActivity shows, if any. */
+fun MainActivity.list() = supportFragmentManager.findFragmentById(R.id.content) as? CategoryListFragment
+
+/** The list shows rows: its page has reached the main thread, so none lands in a later test. */
+fun MainActivity.listShown() = ((list()?.view as? RecyclerView)?.childCount ?: 0) > 0
 
 const val LOCAL_SERVER = """[{"name":"local","lat":49.4,"lng":11.1,"ip":"127.0.0.1"}]"""
 
