@@ -146,14 +146,14 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
 
         // The bitmap is always written as JPEG at quality 100, whatever extension the file name
         // has. The wallpaper above is applied before the file is written.
-        val out = FileOutputStream(file)
-        finalBitmap.compress(
-            Bitmap.CompressFormat.JPEG,
-            100,
-            out
-        )
-        out.flush()
-        out.close()
+        FileOutputStream(file).use { out ->
+            finalBitmap.compress(
+                Bitmap.CompressFormat.JPEG,
+                100,
+                out
+            )
+            out.flush()
+        }
         // The media scan broadcast makes the new file visible to gallery apps without waiting for
         // a rescan.
         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -484,6 +484,7 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
             // screens is reset on failure so the next attempt starts without a stale target.
             this.screens = null
             ex.printStackTrace()
+            Toast.makeText(this, getString(R.string.save_failed), Toast.LENGTH_LONG).show()
         }
 
     }

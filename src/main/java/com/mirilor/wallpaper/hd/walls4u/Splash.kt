@@ -34,7 +34,8 @@ class Splash : AppCompatActivity() {
     var timer: CountDownTimer? = null
         private set
     /**
-     * Set when the 8 s timer fires so a late ad callback cannot start MainActivity a second time.
+     * Set when the 8 s timer fires, or the screen is destroyed, so a late ad callback cannot start
+     * MainActivity a second time.
      */
     private var timedOut = false
 
@@ -128,7 +129,7 @@ class Splash : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         com.google.android.gms.ads.interstitial.InterstitialAd.load(
             this,
-            AppConfig.bannerAdId,
+            AppConfig.interstitialAdId,
             adRequest,
             object : com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
@@ -230,7 +231,7 @@ class Splash : AppCompatActivity() {
         // Cleared so only an ad loaded during this launch is passed on.
         MainActivity.preloadedInterstitial = null
         // Waits 2 s before asking for age or consent; a saved age skips the dialog.
-        object : CountDownTimer(2000, 1000) {
+        timer = object : CountDownTimer(2000, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(this@Splash)
@@ -244,4 +245,10 @@ class Splash : AppCompatActivity() {
         }.start()
     }
 
+    override fun onDestroy() {
+        // A pending timer or ad callback would otherwise start MainActivity from a dead screen
+        timer?.cancel()
+        timedOut = true
+        super.onDestroy()
+    }
 }

@@ -69,6 +69,10 @@ class BigViewTest {
         waitFor { list.items.size == 36 }
         assertEquals((53 downTo 45).toList(), list.items.drop(27).map { it.id })
         assertEquals(36 + 1, big.adapter!!.itemCount)
+        val inserted = InsertedRows().also { big.adapter!!.registerAdapterDataObserver(it) }
+        show(36) // the next page brings the ad row 37
+        waitFor { list.items.size == 45 }
+        assertEquals(listOf(45 + 2, 10), listOf(big.adapter!!.itemCount, inserted.rows))
     }
 
     @Test

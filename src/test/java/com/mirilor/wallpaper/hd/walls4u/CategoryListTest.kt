@@ -1,6 +1,7 @@
 package com.mirilor.wallpaper.hd.walls4u
 
 import android.os.Environment
+import android.view.View
 import android.widget.ExpandableListView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -63,9 +64,11 @@ class CategoryListTest {
         waitFor { grid.findViewHolderForAdapterPosition(18) != null }
         val slot = grid.findViewHolderForAdapterPosition(18)!!.itemView // three columns wide, empty
         assertEquals(listOf(3, grid.width, 0), listOf((grid.layoutManager as GridLayoutManager).spanCount, slot.width, slot.height))
+        val inserted = InsertedRows().also { grid.adapter!!.registerAdapterDataObserver(it) }
         grid.scrollToPosition(27)
         waitFor { list.items.size == 54 }
         assertEquals(fetch("catName=Nature&limit=54").ids(), list.items.ids())
+        assertEquals(27 + 1, inserted.rows) // the page brings the ad row 37 too
 
         val blue = main.open("Blue", 1, AppConfig.colorNames.indexOf("Blue"))
         waitFor { blue.items.size == 27 && main.listShown() }
@@ -90,6 +93,17 @@ class CategoryListTest {
         val big = main.findViewById<RecyclerView>(R.id.big_view)
         waitFor { big.childCount > 0 }
         assertEquals(5, (big.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+    }
+
+    @Test
+    fun listWhoseViewIsMadeAgainStillOpensItems() {
+        val main = start()
+        val list = main.list()!!
+        main.supportFragmentManager.beginTransaction().detach(list).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(list).commitNow()
+        waitFor { list.recyclerView.findViewHolderForAdapterPosition(0) != null }
+        list.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.big_view).visibility)
     }
 
     @Test

@@ -31,10 +31,17 @@ class ServersTest {
     }
 
     @Test
-    fun zoneMissingFromMapIsAnErrorButKeepsTheList() {
+    fun zoneMissingFromMapSortsFromTheDefaultLocation() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"))
-        assertEquals("error", configureServers(servers("10.0.0.1", "10.0.0.2")))
-        assertEquals(setOf("new york", "nuremberg"), Servers.sortedServers.map { it.name }.toSet())
+        assertEquals("ok", configureServers(servers("10.0.0.2", "10.0.0.1")))
+        assertEquals(listOf("nuremberg", "new york"), Servers.sortedServers.map { it.name })
+    }
+
+    @Test
+    fun unreadableListIsAnErrorAndAnEmptyOneNamesNoServer() {
+        assertEquals("error", configureServers("not a list"))
+        configureServers("[]")
+        assertEquals("https://null:8443/Walls/rs/WallsService/listLazy", Servers.buildServices(null).SERVICE_URL)
     }
 
     @Test

@@ -2,11 +2,15 @@ package com.mirilor.wallpaper.hd.walls4u
 
 import android.app.Activity
 import android.app.Dialog
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.Button
 import android.widget.Spinner
 import androidx.preference.PreferenceManager
 import com.google.android.gms.ads.MobileAds
 import com.mirilor.walls4u.R
+import com.mirilor.wallpaper.hd.walls4u.custom.FancyDialogBuilder
 import com.mirilor.wallpaper.hd.walls4u.data.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
@@ -69,6 +74,29 @@ class SplashTest {
         assertNull(ShadowDialog.getLatestDialog())
         mainStartedBy(splash)
         assertAdSetup("PG", 1, 1, "ca-app-pub-0000000000000000/0000000001")
+    }
+
+    @Test
+    fun leavingWhileTheAdLoadsOpensNothingLater() {
+        prefs.edit().putInt("userAge", 10).commit()
+        val controller = Robolectric.buildActivity(Splash::class.java).setup()
+        val splash = controller.get()
+        val looper = shadowOf(Looper.getMainLooper())
+        val waiting = splash.timer
+        while (splash.timer === waiting) looper.runOneTask() // until the load and its 8 s timeout start
+        controller.pause().stop().destroy()
+        looper.idleFor(Duration.ofSeconds(10))
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
+    fun dialogWithItsOwnViewShowsAgain() {
+        val splash = startSplash()
+        val view = TextView(splash)
+        val builder = FancyDialogBuilder(splash).setCustomView(view)
+        builder.show().dismiss()
+        val again = builder.show()
+        assertTrue(again.findViewById<ViewGroup>(R.id.container).getChildAt(0) === view)
     }
 
     @Test

@@ -37,6 +37,14 @@ fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
     }
 }
 
+/** Adds up the rows that an adapter reports inserted. */
+class InsertedRows : RecyclerView.AdapterDataObserver() {
+    var rows = 0
+    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+        rows += itemCount
+    }
+}
+
 /** The list MainActivity shows, if any. */
 fun MainActivity.list() = supportFragmentManager.findFragmentById(R.id.content) as? CategoryListFragment
 

@@ -101,6 +101,8 @@ class FancyDialogBuilder(private val activity: Activity) {
         if (customView != null) {
             // Whatever the layout had in container is removed before the custom view is added.
             toDismiss.findViewById<ViewGroup>(R.id.container).removeAllViews()
+            // A second show() takes the view from the previous dialog's container
+            (customView!!.parent as? ViewGroup)?.removeView(customView)
             toDismiss.findViewById<ViewGroup>(R.id.container).addView(customView)
         }
 

@@ -10,14 +10,12 @@ import java.io.ObjectInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.Comparator
 import java.util.HashMap
 import java.util.TimeZone
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.X509TrustManager
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.min
@@ -72,8 +70,9 @@ class Servers {
         private var httpIndex = 0
         private var httpsIndex = 0
 
-        private val httpBaseUrl: String get() = "http://${sortedServers[httpIndex].ip}"
-        private val httpsBaseUrl: String get() = "https://${sortedServers[httpsIndex].ip}"
+        // With no server configured the URLs name none ("null"), so their requests fail
+        private val httpBaseUrl: String get() = "http://${sortedServers.getOrNull(httpIndex)?.ip}"
+        private val httpsBaseUrl: String get() = "https://${sortedServers.getOrNull(httpsIndex)?.ip}"
 
         private fun resetIndices() {
             httpsIndex = 0
@@ -149,13 +148,14 @@ class Servers {
                         serverList = list
                     } catch (ex: Exception) {
                         // keep the previous server list
+                        res = "error"
                     }
                     try {
                         val mapFile = context.resources.openRawResource(R.raw.tzones)
                         val inputStream = ObjectInputStream(mapFile)
-                        timezoneMap = inputStream.readObject() as HashMap<String, LocaleData>
+                        timezoneMap = inputStream.use { it.readObject() } as HashMap<String, LocaleData>
                         timezoneMap?.run {
-                            fallbackLocale = this[TimeZone.getDefault().id]!!
+                            fallbackLocale = this[TimeZone.getDefault().id] ?: LocaleData("Undefined", 0.0, 0.0)
                             if (fallbackLocale.lat == 0.0 && fallbackLocale.lng == 0.0) {
                                 fallbackLocale.lat = 49.4075
                                 fallbackLocale.lng = 11.1649
@@ -179,7 +179,7 @@ class Servers {
         //---------------------------------------- PING--------------------------------------------
 
         private fun probeHttpsServer() = try {
-            if (httpsIndex >= sortedServers.size - 1) httpsIndex = 0
+            if (httpsIndex >= sortedServers.size) httpsIndex = 0
             val prefix = "https://${sortedServers[httpsIndex].ip}"
             val urlHttps = URL(prefix + PING_HTTPS_URL)
             val httpsUrlCon = urlHttps.openConnection() as HttpsURLConnection
@@ -204,7 +204,7 @@ class Servers {
         }
 
         fun probeHttpServer() = try {
-            if (httpIndex >= sortedServers.size - 1) httpIndex = 0
+            if (httpIndex >= sortedServers.size) httpIndex = 0
             val prefix = "http://${sortedServers[httpIndex].ip}"
             val urlHttp = URL(prefix + PING_HTTP_URL)
             val httpUrlCon = urlHttp.openConnection() as HttpURLConnection
@@ -215,7 +215,6 @@ class Servers {
                 connect()
                 if (this.responseCode != CODE_HTTP_PING) {
                     httpIndex = min(sortedServers.size - 1, httpIndex + 1)
-                    httpsIndex = min(sortedServers.size - 1, httpsIndex + 1)
                 }
 
             }
@@ -223,22 +222,13 @@ class Servers {
         } catch (ex: Exception) {
             ex.printStackTrace()
             httpIndex = min(sortedServers.size - 1, httpIndex + 1)
-            httpsIndex = min(sortedServers.size - 1, httpsIndex + 1)
         }
 
-
-        private class TrustAllManager : X509TrustManager {
-            override fun checkClientTrusted(certs: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(certs: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> {
-                return arrayOf()
-            }
-        }
 
         private fun createTrustingSocketFactory(protocol: List<String>): SSLSocketFactory {
             val ctx = SSLContext.getInstance(protocol[0])
-            val tm = TrustAllManager()
-            ctx.init(null, arrayOf(tm), SecureRandom())
+            // Null trust managers: the platform's default certificate checks
+            ctx.init(null, null, SecureRandom())
             return ctx.socketFactory
         }
     }

@@ -202,7 +202,11 @@ class CategoryListFragment : Fragment() {
         }
 
         super.onDestroyView()
-        // The listener is cleared with the view, not on detach. Only onAttach sets it again.
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        // Cleared on detach, not with the view: a view made again without a new onAttach keeps it
         listener = null
     }
 

@@ -108,7 +108,8 @@ class MyBigViewRecyclerViewAdapter(
                 lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition()
 
 
-                listener?.also {
+                // NO_POSITION (-1) while no row shows
+                if (lastVisibleItem >= 0) listener?.also {
                     if (adsUnlocked) {
                         it.onItemVisible(mValues[lastVisibleItem])
                     } else {
@@ -173,6 +174,7 @@ class MyBigViewRecyclerViewAdapter(
         GlobalScope.launch(Dispatchers.Main) {
 
             var errorMessage: String? = null
+            var page: List<CategoryItem> = ArrayList()
             withContext(Dispatchers.IO) {
 
                 try {
@@ -225,14 +227,9 @@ class MyBigViewRecyclerViewAdapter(
                         Log.e("Response :", response.toString())
                         val tmpItems: List<CategoryItem> = Gson().fromJson(response.toString(), object : TypeToken<List<CategoryItem>>() {}.type
                         )
-                        // lastLoadedCount records the page size so the insert notification on Main
-                        // covers exactly these items.
-                        mValues.addAll(tmpItems)
+                        // The page is added on Main, together with its insert notification.
+                        page = tmpItems
                         lastLoadedCount = tmpItems.size
-
-                        // isLoading is cleared on success and on failure, so a later scroll can
-                        // request the page again.
-                        isLoading = false
                     }
                 } catch (e: Exception) {
                     isLoading = false
@@ -272,10 +269,15 @@ class MyBigViewRecyclerViewAdapter(
             }
 
             if (lastLoadedCount > 0) {
-                // The new items were appended, so they start at the old size. For example, with 18
-                // held and 9 loaded, this notifies (18, 9).
-                notifyItemRangeInserted(mValues.size - lastLoadedCount, lastLoadedCount)
+                // The new rows, ad rows among them, follow the old ones. For example, with 18
+                // held and 9 loaded, this notifies (18, 10).
+                val rows = itemCount
+                mValues.addAll(page)
+                notifyItemRangeInserted(rows, itemCount - rows)
             }
+            // isLoading is cleared on success and on failure, so a later scroll can request the
+            // page again.
+            isLoading = false
         }
     }
 
@@ -329,13 +331,13 @@ class MyBigViewRecyclerViewAdapter(
     }
 
     /**
-     * One extra row per 19 items. For example, 38 items give 38 + 2 = 40 rows.
+     * One ad row after every 18 items. For example, 38 items give 38 + 2 = 40 rows.
      */
     override fun getItemCount(): Int {
         return if (adsUnlocked) {
             mValues.size
         } else
-            mValues.size + mValues.size / 19
+            mValues.size + (mValues.size - 1) / 18
     }
 
 
@@ -591,6 +593,7 @@ class MyBigViewRecyclerViewAdapter(
             isFirstResource: Boolean
         ): Boolean {
             Log.e("Glide onLoadFailed", e?.message.toString())
+            activity.runOnUiThread(HideProgressRunnable(holder))
             // Returning true tells Glide the failure is handled, so Glide does not pass it on to
             // the target.
             return true

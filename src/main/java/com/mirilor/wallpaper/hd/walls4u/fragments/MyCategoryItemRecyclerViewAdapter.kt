@@ -98,6 +98,7 @@ class MyCategoryItemRecyclerViewAdapter(
     private fun downloadDataBlockingLazy(mPackage: String, key: String, searchField: String, category: String,
                                          getUnreleased: Boolean, limit: Int, offset: Int) = CoroutineScope(Dispatchers.Main).launch {
         var mError: String? = null
+        var page: List<CategoryItem> = ArrayList()
         withContext(Dispatchers.Default) {
             try {
                 var postData = "?" + URLEncoder.encode("mPackage", "UTF-8") + "=" + URLEncoder.encode(mPackage, "UTF-8")
@@ -121,20 +122,11 @@ class MyCategoryItemRecyclerViewAdapter(
                     }
                     `in`.close()
 
-                    val list = Gson().fromJson<List<CategoryItem>>(response.toString(),
+                    page = Gson().fromJson<List<CategoryItem>>(response.toString(),
                             object : TypeToken<List<CategoryItem>>() {}.type)
-
-                    mValues.addAll(list)
-                    PAGE_SIZE = list.size
-                    loading = false
-                    if (mCategory == AppConfig.categories[0]) {
-                        PreferenceManager.getDefaultSharedPreferences(mActivity!!).edit().putInt("last_id_from_db", mValues[0].id).apply()
-                    }
                 }
 
             } catch (e: Exception) {
-                PAGE_SIZE = 0
-                loading = false
                 if (mActivity != null) {
                     e.printStackTrace()
                     Log.e("getting data error", Unit.toString())
@@ -158,8 +150,16 @@ class MyCategoryItemRecyclerViewAdapter(
                 mListener?.onErrorMessage(mError as String)
             }
         }
+        // The page is added on the main thread with the notification of its rows, ad rows among them
+        PAGE_SIZE = page.size
+        loading = false
         if (PAGE_SIZE > 0) {
-            notifyItemRangeInserted(mValues.size - PAGE_SIZE, PAGE_SIZE)
+            val rows = itemCount
+            mValues.addAll(page)
+            notifyItemRangeInserted(rows, itemCount - rows)
+            if (mCategory == AppConfig.categories[0]) {
+                PreferenceManager.getDefaultSharedPreferences(mActivity!!).edit().putInt("last_id_from_db", mValues[0].id).apply()
+            }
         }
     }
 
@@ -176,6 +176,7 @@ class MyCategoryItemRecyclerViewAdapter(
 
     private fun loadDataOnTop(mPackage: String, key: String, searchField: String, category: String, biggerThan: Int) = GlobalScope.launch(Dispatchers.Main) {
         var mError: String? = null
+        var page: List<CategoryItem> = ArrayList()
         withContext(Dispatchers.IO) {
             try {
                 var postData = "?" + URLEncoder.encode("mPackage", "UTF-8") + "=" + URLEncoder.encode(mPackage, "UTF-8")
@@ -200,20 +201,12 @@ class MyCategoryItemRecyclerViewAdapter(
 
                     Log.e("Response 3:", response.toString())
 
-                    val list = Gson().fromJson<List<CategoryItem>>(response.toString(),
+                    page = Gson().fromJson<List<CategoryItem>>(response.toString(),
                             object : TypeToken<List<CategoryItem>>() {}.type)
-                    mValues.addAll(0, list)
-                    if (mCategory == AppConfig.categories[0]) {
-                        PreferenceManager.getDefaultSharedPreferences(mActivity!!).edit().putInt("last_id_from_db", mValues[0].id).apply()
-                    }
-                    PAGE_SIZE = list.size
-                    loading = false
                 }
 
 
             } catch (e: Exception) {
-                PAGE_SIZE = 0
-                loading = false
                 if (mActivity != null) {
                     e.printStackTrace()
                     Log.e("getting data error", Unit.toString())
@@ -238,8 +231,18 @@ class MyCategoryItemRecyclerViewAdapter(
 
         mListener?.onLoadingState(1)
 
+        PAGE_SIZE = page.size
+        loading = false
         if (PAGE_SIZE > 0) {
-            notifyItemRangeInserted(0, PAGE_SIZE)
+            val rows = itemCount
+            mValues.addAll(0, page)
+            if (mCategory == AppConfig.categories[0]) {
+                PreferenceManager.getDefaultSharedPreferences(mActivity!!).edit().putInt("last_id_from_db", mValues[0].id).apply()
+            }
+            // Ad rows keep their positions, so every old row shows another item; the rows past
+            // the old end are new
+            notifyItemRangeChanged(0, rows)
+            notifyItemRangeInserted(rows, itemCount - rows)
         }
     }
 
@@ -364,7 +367,7 @@ class MyCategoryItemRecyclerViewAdapter(
     }
 
     override fun getItemCount(): Int {
-        return if (adsUnlocked) mValues.size else mValues.size + mValues.size / 19
+        return if (adsUnlocked) mValues.size else mValues.size + (mValues.size - 1) / 18
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -85,9 +85,11 @@ class SettingsFragment : Fragment() {
 
         val notifSw = view.findViewById<Switch>(R.id.notif_sw)
         // The toggle is on by default, when the key has never been written. The state is set
-        // before the listener is attached, so loading it neither rewrites the preference nor
-        // changes the label.
+        // before the listener is attached, so loading it does not rewrite the preference; the
+        // label is set from it here.
         notifSw.isChecked = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("notif_allow", true)
+        view.findViewById<TextView>(R.id.notif_tv).text =
+            if (notifSw.isChecked) getString(R.string.notifications_sw_on) else getString(R.string.notifications_sw_off)
         notifSw.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 val notif_tv: TextView = view.findViewById(R.id.notif_tv);
@@ -155,7 +157,7 @@ class SettingsFragment : Fragment() {
                     Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse(pageUrl)
-                    )
+                    ).also { startActivity(it) }
                 }
             }
         })
