@@ -61,7 +61,7 @@ class Servers {
         private const val PING_HTTPS_URL = ":8443/test.jsp"
         private const val CODE_HTTPS_PING = 200
 
-        private var fallbackLocale: LocaleData = LocaleData("Undefined", 0.0, 0.0)
+        private var deviceLocation: LocaleData = LocaleData("Undefined", 0.0, 0.0)
         private var timezoneMap: HashMap<String, LocaleData>? = null
         private var serverList: List<LocaleData> = ArrayList()
         var sortedServers: List<LocaleData> = ArrayList()
@@ -97,20 +97,18 @@ class Servers {
 
         private fun sortServersByDistance() {
             // Nearest servers first, by haversine distance from the time zone's location
-            val siteDistanceComparator = SiteDistanceComparator<LocaleData>()
+            val siteDistanceComparator = SiteDistanceComparator()
             sortedServers = serverList.sortedWith(siteDistanceComparator)
         }
 
-        private class SiteDistanceComparator<T> : Comparator<T> {
-            override fun compare(o1: T, o2: T): Int {
-                val site1 = o1 as LocaleData
-                val site2 = o2 as LocaleData
+        private class SiteDistanceComparator : Comparator<LocaleData> {
+            override fun compare(site1: LocaleData, site2: LocaleData): Int {
 
                 val distance1 = haversineDistance(
-                    site1.lat, site1.lng, fallbackLocale.lat, fallbackLocale.lng
+                    site1.lat, site1.lng, deviceLocation.lat, deviceLocation.lng
                 )
                 val distance2 = haversineDistance(
-                    site2.lat, site2.lng, fallbackLocale.lat, fallbackLocale.lng
+                    site2.lat, site2.lng, deviceLocation.lat, deviceLocation.lng
                 )
                 return compareValues(distance1, distance2)
             }
@@ -155,10 +153,10 @@ class Servers {
                         val inputStream = ObjectInputStream(mapFile)
                         timezoneMap = inputStream.use { it.readObject() } as HashMap<String, LocaleData>
                         timezoneMap?.run {
-                            fallbackLocale = this[TimeZone.getDefault().id] ?: LocaleData("Undefined", 0.0, 0.0)
-                            if (fallbackLocale.lat == 0.0 && fallbackLocale.lng == 0.0) {
-                                fallbackLocale.lat = 49.4075
-                                fallbackLocale.lng = 11.1649
+                            deviceLocation = this[TimeZone.getDefault().id] ?: LocaleData("Undefined", 0.0, 0.0)
+                            if (deviceLocation.lat == 0.0 && deviceLocation.lng == 0.0) {
+                                deviceLocation.lat = 49.4075
+                                deviceLocation.lng = 11.1649
                             }
                         }
                     } catch (exception: Exception) {
@@ -187,7 +185,7 @@ class Servers {
                 requestMethod = "GET"
                 connectTimeout = timeoutMillis
                 readTimeout = timeoutMillis
-                sslSocketFactory = createTrustingSocketFactory(listOf("TLSv1.2"))
+                sslSocketFactory = createSslSocketFactory(listOf("TLSv1.2"))
                 connect()
                 if (this.responseCode != CODE_HTTPS_PING) {
                     httpIndex = min(sortedServers.size - 1, httpIndex + 1)
@@ -225,7 +223,7 @@ class Servers {
         }
 
 
-        private fun createTrustingSocketFactory(protocol: List<String>): SSLSocketFactory {
+        private fun createSslSocketFactory(protocol: List<String>): SSLSocketFactory {
             val ctx = SSLContext.getInstance(protocol[0])
             // Null trust managers: the platform's default certificate checks
             ctx.init(null, null, SecureRandom())

@@ -77,7 +77,7 @@ class MyCategoryItemRecyclerViewAdapter(
     }
 
     private val visibleThreshold = 12
-    private var PAGE_SIZE = 0
+    private var lastPageSize = 0
     private var firstVisibleItem = 0
     private var totalItemCount = 0
     private var loading = false
@@ -88,11 +88,11 @@ class MyCategoryItemRecyclerViewAdapter(
     private var itemLayoutRes: Int = 0
 
 
-    private fun createTrustAllSocketFactory(cnn: List<String>): SSLSocketFactory? {
-        val tslSSLContext = SSLContext.getInstance(cnn[0])
-        tslSSLContext.init(null, null, SecureRandom())
+    private fun createSslSocketFactory(protocols: List<String>): SSLSocketFactory? {
+        val sslContext = SSLContext.getInstance(protocols[0])
+        sslContext.init(null, null, SecureRandom())
 
-        return tslSSLContext.socketFactory
+        return sslContext.socketFactory
     }
 
     private fun downloadDataBlockingLazy(mPackage: String, key: String, searchField: String, category: String,
@@ -110,7 +110,7 @@ class MyCategoryItemRecyclerViewAdapter(
                 postData += "&" + URLEncoder.encode("getUnreleased", "UTF-8") + "=" + getUnreleased
                 val url = URL(mServices?.SERVICE_URL + postData)
                 val con = url.openConnection() as HttpsURLConnection
-                con.sslSocketFactory = createTrustAllSocketFactory(listOf("TLSv1.2"))
+                con.sslSocketFactory = createSslSocketFactory(listOf("TLSv1.2"))
                 con.requestMethod = "GET"
                 println("URL : " + mServices?.SERVICE_URL)
                 BufferedReader(
@@ -120,7 +120,6 @@ class MyCategoryItemRecyclerViewAdapter(
                     while (`in`.readLine().also { inputLine = it } != null) {
                         response.append(inputLine)
                     }
-                    `in`.close()
 
                     page = Gson().fromJson<List<CategoryItem>>(response.toString(),
                             object : TypeToken<List<CategoryItem>>() {}.type)
@@ -151,9 +150,9 @@ class MyCategoryItemRecyclerViewAdapter(
             }
         }
         // The page is added on the main thread with the notification of its rows, ad rows among them
-        PAGE_SIZE = page.size
+        lastPageSize = page.size
         loading = false
-        if (PAGE_SIZE > 0) {
+        if (lastPageSize > 0) {
             val rows = itemCount
             mValues.addAll(page)
             notifyItemRangeInserted(rows, itemCount - rows)
@@ -187,7 +186,7 @@ class MyCategoryItemRecyclerViewAdapter(
                 val url = URL(mServices?.ON_TOP_URL + postData)
 
                 val con = url.openConnection() as HttpsURLConnection
-                con.sslSocketFactory = createTrustAllSocketFactory(listOf("TLSv1.2"))
+                con.sslSocketFactory = createSslSocketFactory(listOf("TLSv1.2"))
                 con.requestMethod = "GET"
                 println("URL : " + mServices?.ON_TOP_URL)
                 BufferedReader(
@@ -197,7 +196,6 @@ class MyCategoryItemRecyclerViewAdapter(
                     while (`in`.readLine().also { inputLine = it } != null) {
                         response.append(inputLine)
                     }
-                    `in`.close()
 
                     Log.e("Response 3:", response.toString())
 
@@ -231,9 +229,9 @@ class MyCategoryItemRecyclerViewAdapter(
 
         mListener?.onLoadingState(1)
 
-        PAGE_SIZE = page.size
+        lastPageSize = page.size
         loading = false
-        if (PAGE_SIZE > 0) {
+        if (lastPageSize > 0) {
             val rows = itemCount
             mValues.addAll(0, page)
             if (mCategory == AppConfig.categories[0]) {
@@ -318,7 +316,7 @@ class MyCategoryItemRecyclerViewAdapter(
                                 val url = URL(mServices?.NEW_SUM_URL + postData)
                                 val con = url.openConnection() as HttpsURLConnection
                                 con.hostnameVerifier = AllowHostVerifier
-                                con.sslSocketFactory = createTrustAllSocketFactory(listOf("TLSv1.2"))
+                                con.sslSocketFactory = createSslSocketFactory(listOf("TLSv1.2"))
                                 con.requestMethod = "GET"
 
                                 BufferedReader(
@@ -584,9 +582,9 @@ class MyCategoryItemRecyclerViewAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == adViewType) {
-            val inflater = LayoutInflater.from(parent.context)
+            val adLayout = LayoutInflater.from(parent.context)
                     .inflate(R.layout.ad_unified_parent, parent, false) as LinearLayout
-            AdViewHolder(inflater)
+            AdViewHolder(adLayout)
         } else {
             val layoutView = LayoutInflater.from(parent.context).inflate(itemLayoutRes, parent, false)
             ItemViewHolder(layoutView)
