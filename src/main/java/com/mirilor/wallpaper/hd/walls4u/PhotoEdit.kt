@@ -16,7 +16,6 @@ import android.util.Log
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AnticipateOvershootInterpolator
@@ -129,8 +128,8 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
         }
 
         if (isWallpaper) {
-            // screens[0] is the WallpaperManager target: 1 for the home screen (FLAG_SYSTEM), 2
-            // for the lock screen (FLAG_LOCK). Before Android N there is no target, so the bitmap
+            // screens[0] is the WallpaperManager target: FLAG_SYSTEM for the home screen, FLAG_LOCK
+            // for the lock screen. Before Android N there is no target, so the bitmap
             // goes to the default wallpaper.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && screens != null) {
                 WallpaperManager.getInstance(this).setBitmap(
@@ -161,22 +160,22 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
         sendBroadcast(intent)
 
         if (isWallpaper) {
-            // A screens array starting with 1 shows the home-screen message. Any other value shows
+            // A screens array starting with FLAG_SYSTEM shows the home-screen message. Any other value shows
             // the lock message.
-            var txD =
-                Toasty.success(this, if (screens != null && screens[0] == 1) getString(R.string.set_ok) else getString(R.string.set_ok_lock), Toast.LENGTH_LONG, true)
-            txD.setGravity(Gravity.CENTER, 0, 0)
-            txD.show()
+            val toast =
+                Toasty.success(this, if (screens != null && screens[0] == WallpaperManager.FLAG_SYSTEM) getString(R.string.set_ok) else getString(R.string.set_ok_lock), Toast.LENGTH_LONG, true)
+            toast.setGravity(Gravity.CENTER, 0, 0)
+            toast.show()
         } else {
-            var txD =
+            val toast =
                 Toasty.success(this, getString(R.string._downloaded), Toast.LENGTH_LONG, true)
-            txD.setGravity(Gravity.CENTER, 0, 0)
-            txD.show()
+            toast.setGravity(Gravity.CENTER, 0, 0)
+            toast.show()
         }
 
         // The 2000 ms delay keeps the activity alive long enough for the toast to be seen before
         // it closes.
-        Handler().postDelayed({ if ((!isFinishing || !isDestroyed)) finish() }, 2000)
+        Handler().postDelayed({ if (!isFinishing || !isDestroyed) finish() }, 2000)
     }
 
     private fun bindViews() {
@@ -251,7 +250,7 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
 
 
     override fun onOpacityChanged(opacity: Int) {
-        // Opacity, size and rotate changes all set the brush label.
+        // Opacity, size and colour changes all set the brush label.
         photoEditor?.setOpacity(opacity)
         currentToolLabel?.setText(R.string.label_brush)
     }
@@ -266,8 +265,8 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
         currentToolLabel?.setText(R.string.label_emoji)
     }
 
-    override fun onRotate(rotate: Int) {
-        photoEditor?.brushColor = rotate
+    override fun onColorChanged(colorCode: Int) {
+        photoEditor?.brushColor = colorCode
         currentToolLabel?.setText(R.string.label_brush)
     }
 
@@ -322,19 +321,19 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
         filterPanelOpen = open
         constraintSet.clone(rootLayout)
         if (open) {
-            constraintSet.clear(filterRecycler?.id!!, ConstraintSet.START)
-            constraintSet.connect(filterRecycler?.id!!, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
-            constraintSet.connect(filterRecycler?.id!!, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+            constraintSet.clear(filterRecycler!!.id, ConstraintSet.START)
+            constraintSet.connect(filterRecycler!!.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+            constraintSet.connect(filterRecycler!!.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
         } else {
-            constraintSet.connect(filterRecycler?.id!!, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.END)
-            constraintSet.clear(filterRecycler?.id!!, ConstraintSet.END)
+            constraintSet.connect(filterRecycler!!.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.END)
+            constraintSet.clear(filterRecycler!!.id, ConstraintSet.END)
         }
         // AnticipateOvershootInterpolator(1.0f) makes the panel pull back slightly before moving,
         // then overshoot before settling.
         val transition: androidx.transition.Transition = ChangeBounds()
         transition.setDuration(350)
         transition.setInterpolator(AnticipateOvershootInterpolator(1.0f))
-        TransitionManager.beginDelayedTransition(rootLayout as ViewGroup, transition)
+        TransitionManager.beginDelayedTransition(rootLayout!!, transition)
         constraintSet.applyTo(rootLayout)
     }
 
@@ -372,9 +371,9 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
         // URL, or URL() throws here.
         if (isCustom || isFav) {
             val file = File(fileUrl)
-            val pF = fileUrl.split("/")
+            val parts = fileUrl.split("/")
             // The name is the last path segment, e.g. "/x/walls4uCustom/img.jpg" gives "img.jpg".
-            fileName = if (pF.isNotEmpty()) pF[pF.size - 1] else fileUrl
+            fileName = if (parts.isNotEmpty()) parts[parts.size - 1] else fileUrl
 
             GlideApp.with(this)
                 .asBitmap().load(file)
@@ -396,8 +395,8 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
 
             // url.file includes any query string, so "/a/pic.jpg?s=1" yields "pic.jpg?s=1" as the
             // file name.
-            val pF = url.file.split("/")
-            fileName = if (pF.isNotEmpty()) pF[pF.size - 1] else url.file
+            val parts = url.file.split("/")
+            fileName = if (parts.isNotEmpty()) parts[parts.size - 1] else url.file
             GlideApp.with(this)
                 .asBitmap()
                 .load(url)
@@ -449,15 +448,15 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
         // A successful export stores the bitmap and then starts the permission check and
         // target-choice flow.
         photoEditor?.saveAsBitmap(object : OnSaveBitmap {
-            override fun onBitmapReady(imagePath: Bitmap) {
-                setCurrentBitmap(imagePath)
+            override fun onBitmapReady(bitmap: Bitmap) {
+                setCurrentBitmap(bitmap)
                 requestStoragePermission()
             }
         })
     }
 
-    fun setCurrentBitmap(path: Bitmap?) {
-        currentBitmap = path
+    fun setCurrentBitmap(bitmap: Bitmap?) {
+        currentBitmap = bitmap
     }
 
     fun saveWallpaper(isWallpaper: Boolean, screens: IntArray?) {
@@ -497,8 +496,8 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
         builder.setCancelable(true)
         builder.setPositiveListener(object : ActionListener {
             override fun onAction() {
-                // Pre-N home choice stores 1 so the success toast uses the home-screen message.
-                setScreens(intArrayOf(1))
+                // Pre-N home choice stores FLAG_SYSTEM so the success toast uses the home-screen message.
+                setScreens(intArrayOf(WallpaperManager.FLAG_SYSTEM))
                 saveWallpaper(true, getScreens())
             }
         })
@@ -523,14 +522,14 @@ class PhotoEdit : AppCompatActivity(), OnPhotoEditorListener, View.OnClickListen
         builder.setCancelable(true)
         builder.setPositiveListener(object : ActionListener {
             override fun onAction() {
-                setScreens(intArrayOf(1))
+                setScreens(intArrayOf(WallpaperManager.FLAG_SYSTEM))
                 saveWallpaper(true, getScreens())
             }
         })
         builder.setNegativeListener(object : ActionListener {
             override fun onAction() {
-                // 2 selects the lock screen.
-                setScreens(intArrayOf(2))
+                // FLAG_LOCK selects the lock screen.
+                setScreens(intArrayOf(WallpaperManager.FLAG_LOCK))
                 saveWallpaper(true, getScreens())
             }
         })

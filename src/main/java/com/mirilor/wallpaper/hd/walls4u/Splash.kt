@@ -22,6 +22,7 @@ import com.mirilor.wallpaper.hd.walls4u.custom.ActionListener
 import com.mirilor.wallpaper.hd.walls4u.custom.FancyDialogBuilder
 import com.mirilor.wallpaper.hd.walls4u.data.AppConfig
 
+import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 
 /**
@@ -104,11 +105,11 @@ class Splash : AppCompatActivity() {
         loadInterstitial()
     }
 
-    private fun showConsentForm(consentInformation: com.google.android.ump.ConsentInformation, tagForUnderAge: Boolean) {
+    private fun showConsentForm(consentInformation: ConsentInformation, tagForUnderAge: Boolean) {
         UserMessagingPlatform.loadConsentForm(
             this,
             UserMessagingPlatform.OnConsentFormLoadSuccessListener { consentForm ->
-                if (consentInformation.getConsentStatus() == 2) {
+                if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                     consentForm.show(this) { showConsentForm(consentInformation, tagForUnderAge) }
                 } else {
                     initAds()

@@ -18,7 +18,7 @@ class BrushFragment : DialogFragment() {
         fun onOpacityChanged(opacity: Int)
         fun onBrushSizeChanged(brushSize: Int)
         /** Carries the brush colour for the hue the slider is turned to. */
-        fun onRotate(rotate: Int)
+        fun onColorChanged(colorCode: Int)
     }
 
     private var listener: Listener? = null
@@ -44,7 +44,7 @@ class BrushFragment : DialogFragment() {
         }
         slider(R.string.label_size, 100) { listener?.onBrushSizeChanged(it) }
         slider(R.string.label_opacity, 100) { listener?.onOpacityChanged(it) }
-        slider(R.string.label_color, 360) { listener?.onRotate(Color.HSVToColor(floatArrayOf(it.toFloat(), 1f, 1f))) }
+        slider(R.string.label_color, 360) { listener?.onColorChanged(Color.HSVToColor(floatArrayOf(it.toFloat(), 1f, 1f))) }
         return AlertDialog.Builder(requireContext()).setTitle(R.string.label_brush).setView(panel)
             .setPositiveButton(R.string.done, null).create()
     }

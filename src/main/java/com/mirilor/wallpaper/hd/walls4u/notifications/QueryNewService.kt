@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
 class QueryNewService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        if (prefs.getBoolean("notif_allow", true) == false)
+        if (!prefs.getBoolean("notif_allow", true))
             // With notifications switched off, false ends the job at once and nothing is queried.
             return false
 
@@ -118,8 +118,7 @@ class QueryNewService : JobService() {
             val conn = url.openConnection() as HttpsURLConnection
             val socketFactory = createSocketFactory(listOf("TLSv1.2"))
             conn.sslSocketFactory = socketFactory
-            val reqmthd = "GET"
-            conn.requestMethod = reqmthd
+            conn.requestMethod = "GET"
 
             BufferedReader(InputStreamReader(conn.getInputStream())).use { reader ->
                 val sb = StringBuffer()
@@ -129,7 +128,6 @@ class QueryNewService : JobService() {
                     // Append server response in string
                     sb.append(line)
                 }
-                reader.close()
                 Log.e("Response :", sb.toString())
                 val gson = Gson()
                 val newCount = gson.fromJson<List<NewCount>>(
@@ -139,7 +137,7 @@ class QueryNewService : JobService() {
                 // The stored id advances by the number of new items, e.g. 100 plus 5 new gives
                 // 105, so the next query starts past them.
                 if (newCount.ids != 0L) {
-                    prefs.edit().putInt("last_id_from_db", lastIdFromDB + newCount!!.ids.toInt())
+                    prefs.edit().putInt("last_id_from_db", lastIdFromDB + newCount.ids.toInt())
                         .apply()
                     showNotification()
                 }
@@ -179,8 +177,8 @@ class QueryNewService : JobService() {
         builder.setCustomContentView(contentView)
         builder.setSmallIcon(R.mipmap.set_wallpaper)
         builder.setLargeIcon(BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher))
-        builder.setBadgeIconType(1)
-        builder.setPriority(1)
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setContentIntent(resultPendingIntent)
         // The fixed id makes each new notification replace the previous one.
         notificationManager.notify(1973, builder.build())
