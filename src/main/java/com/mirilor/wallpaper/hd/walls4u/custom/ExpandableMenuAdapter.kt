@@ -45,11 +45,11 @@ class ExpandableMenuAdapter : ExpandableListAdapter {
         if (convertView == null) {
             // With a null parent, the layout params on the root of listgroup_child are not
             // applied.
-            val infalInflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView = infalInflater.inflate(R.layout.listgroup_child, null)
+            val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            convertView = inflater.inflate(R.layout.listgroup_child, null)
         }
 
-        val txtListChild = convertView!!.findViewById(R.id.lblListItem) as TextView
+        val txtListChild = convertView!!.findViewById<TextView>(R.id.lblListItem)
 
         txtListChild.text = childText
         return convertView
@@ -86,8 +86,8 @@ class ExpandableMenuAdapter : ExpandableListAdapter {
         val headerTitle = getGroup(groupPosition).name
 
         if (convertView == null) {
-            val infalInflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView = infalInflater.inflate(R.layout.listgroup_header, null)
+            val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            convertView = inflater.inflate(R.layout.listgroup_header, null)
         }
 
         val lblListHeader = convertView!!.findViewById<TextView>(R.id.lblListHeader)

@@ -193,8 +193,8 @@ class FancyDialogBuilder(private val activity: Activity) {
         return stopListener
     }
 
-    fun setCancelable(cnacel: Boolean): FancyDialogBuilder {
-        this.cancelable = cnacel
+    fun setCancelable(cancelable: Boolean): FancyDialogBuilder {
+        this.cancelable = cancelable
         return this
     }
 

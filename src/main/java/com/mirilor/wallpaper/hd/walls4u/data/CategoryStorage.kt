@@ -18,10 +18,10 @@ class CategoryStorage {
     fun saveLastAdTime(context: Context) {
         val preferences = PreferenceManager
             .getDefaultSharedPreferences(context)
-        val it = preferences.edit()
+        val editor = preferences.edit()
         // Wall-clock milliseconds; apply() writes in the background.
-        it.putLong("last_ad", System.currentTimeMillis())
-        it.apply()
+        editor.putLong("last_ad", System.currentTimeMillis())
+        editor.apply()
     }
 
     fun loadCategories(context: Context, key: String): List<CategoryItem> {
@@ -61,10 +61,10 @@ class CategoryStorage {
             val preferences = PreferenceManager
                 .getDefaultSharedPreferences(context)
 
-            val prefs = preferences.edit()
+            val editor = preferences.edit()
 
-            prefs.putString(key, json)
-            prefs.apply()
+            editor.putString(key, json)
+            editor.apply()
 
             newList.clear()
         } catch (ex: Exception) {

@@ -56,7 +56,7 @@ class CategoryListFragment : Fragment() {
         if (context is OnCategoryInteractionListener) {
             listener = context
         } else {
-            throw RuntimeException(context.toString() + " must implement OnListFragmentInteractionListener")
+            throw RuntimeException(context.toString() + " must implement OnCategoryInteractionListener")
         }
     }
 
@@ -81,8 +81,8 @@ class CategoryListFragment : Fragment() {
 
         // Both local categories are rebuilt from disk on every view creation, discarding any list
         // passed to newInstance.
-        val isCustom = category == "Custom" || category == "My Wallpapers"
-        if (isCustom) {
+        val isLocal = category == "Custom" || category == "My Wallpapers"
+        if (isLocal) {
             items.clear()
             val folder = if (category == "Custom") "walls4uCustom" else "walls4u"
             // From Android Q the app-specific Pictures directory is used. Earlier versions read

@@ -379,7 +379,7 @@ class MyBigViewRecyclerViewAdapter(
 
                 // With no ad available the row is left unbound. Because also is inline, this
                 // return leaves onBindViewHolder. Past this line ad is non-null.
-                ad?.let { } ?: return
+                if (ad == null) return
 
 
                 // The ad layout is inflated again on every bind, so visibility and size changes
@@ -492,8 +492,7 @@ class MyBigViewRecyclerViewAdapter(
 
                 var position = position;
                 holder as PreviewViewHolder
-                if (adsUnlocked) {
-                } else {
+                if (!adsUnlocked) {
                     // Converts the row to an item index, for example row 38 becomes item 36.
                     position -= (position / 19)
 
@@ -568,7 +567,7 @@ class MyBigViewRecyclerViewAdapter(
         Runnable {
         override fun run() {
             holder.loadingDots.visibility = View.VISIBLE
-            holder.loadingDots?.startAnimation()
+            holder.loadingDots.startAnimation()
         }
 
     }
@@ -576,7 +575,7 @@ class MyBigViewRecyclerViewAdapter(
     private class HideProgressRunnable internal constructor(private val holder: PreviewViewHolder) :
         Runnable {
         override fun run() {
-            holder.loadingDots?.stopAnimation()
+            holder.loadingDots.stopAnimation()
             holder.loadingDots.visibility = View.INVISIBLE
         }
 

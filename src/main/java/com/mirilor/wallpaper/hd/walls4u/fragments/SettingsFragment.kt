@@ -92,8 +92,8 @@ class SettingsFragment : Fragment() {
             if (notifSw.isChecked) getString(R.string.notifications_sw_on) else getString(R.string.notifications_sw_off)
         notifSw.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-                val notif_tv: TextView = view.findViewById(R.id.notif_tv);
-                notif_tv.text =
+                val notifLabel: TextView = view.findViewById(R.id.notif_tv)
+                notifLabel.text =
                     if (isChecked) getString(R.string.notifications_sw_on) else getString(R.string.notifications_sw_off)
                 // apply() writes the preference asynchronously.
                 PreferenceManager.getDefaultSharedPreferences(activity)
