@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Category cache (job 11), file sharing (job 13) and image loading over OkHttp (job 12). */
+/** Category cache, file sharing and image loading over OkHttp. */
 @RunWith(RobolectricTestRunner::class)
 class BuildPartsTest {
     private val context = RuntimeEnvironment.getApplication()

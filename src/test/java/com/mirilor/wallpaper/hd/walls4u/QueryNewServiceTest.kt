@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The new-wallpaper notification (job 8), with the servers configured as MainActivity does, or by the job in a fresh process. */
+/** The new-wallpaper notification, with the servers configured as MainActivity does, or by the job in a fresh process. */
 @RunWith(RobolectricTestRunner::class)
 class QueryNewServiceTest {
     private val context = RuntimeEnvironment.getApplication()

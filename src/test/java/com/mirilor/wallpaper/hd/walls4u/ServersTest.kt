@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Server choice (job 9): nearest first by the device's time zone, ping, service URLs. */
+/** Server choice: nearest first by the device's time zone, ping, service URLs. */
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
     private val zone = TimeZone.getDefault()

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Settings (job 7), opened from the main screen's menu. */
+/** Settings, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private lateinit var main: MainActivity
