@@ -73,7 +73,6 @@ class MyBigViewRecyclerViewAdapter(
     private var isLoading = false
     private var itemLayoutRes = 0
     private var adsUnlocked: Boolean
-    private var lastLoadedCount = 0
     private var itemType = 0
     private var lastVisibleItem = 0
     private var totalItemCount = 0
@@ -229,12 +228,9 @@ class MyBigViewRecyclerViewAdapter(
                         )
                         // The page is added on Main, together with its insert notification.
                         page = tmpItems
-                        lastLoadedCount = tmpItems.size
                     }
                 } catch (e: Exception) {
                     isLoading = false
-                    // Zero makes the code after the request skip the insert notification.
-                    lastLoadedCount = 0
 
                     activity?.let {
                         e.printStackTrace()
@@ -268,7 +264,7 @@ class MyBigViewRecyclerViewAdapter(
 
             }
 
-            if (lastLoadedCount > 0) {
+            if (page.isNotEmpty()) {
                 // The new rows, ad rows among them, follow the old ones. For example, with 18
                 // held and 9 loaded, this notifies (18, 10).
                 val rows = itemCount

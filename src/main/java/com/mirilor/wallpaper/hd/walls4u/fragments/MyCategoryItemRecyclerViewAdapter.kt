@@ -77,7 +77,6 @@ class MyCategoryItemRecyclerViewAdapter(
     }
 
     private val visibleThreshold = 12
-    private var lastPageSize = 0
     private var firstVisibleItem = 0
     private var totalItemCount = 0
     private var loading = false
@@ -150,9 +149,8 @@ class MyCategoryItemRecyclerViewAdapter(
             }
         }
         // The page is added on the main thread with the notification of its rows, ad rows among them
-        lastPageSize = page.size
         loading = false
-        if (lastPageSize > 0) {
+        if (page.isNotEmpty()) {
             val rows = itemCount
             mValues.addAll(page)
             notifyItemRangeInserted(rows, itemCount - rows)
@@ -229,9 +227,8 @@ class MyCategoryItemRecyclerViewAdapter(
 
         mListener?.onLoadingState(1)
 
-        lastPageSize = page.size
         loading = false
-        if (lastPageSize > 0) {
+        if (page.isNotEmpty()) {
             val rows = itemCount
             mValues.addAll(0, page)
             if (mCategory == AppConfig.categories[0]) {
